@@ -34,6 +34,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
+import com.valritix.fflauncher2.applist.AdItem;
 import com.valritix.fflauncher2.applist.AppAdapter;
 import com.valritix.fflauncher2.applist.AppItem;
 import com.valritix.fflauncher2.applist.AppSortingService;
@@ -163,6 +164,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			@Override
 			public void call(List<AppItem> result) {
 				appAdapter = new AppAdapter(MainActivity.this);
+				result.add(0, new AdItem(MainActivity.this));
 				appAdapter.addAll(result);
 				ffRecycler.setAdapter(appAdapter);
 				GridLayoutManager manager = new GridLayoutManager(MainActivity.this, Preferences.useFourRows(MainActivity.this) ? 4 : 3);

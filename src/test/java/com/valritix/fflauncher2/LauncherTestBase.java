@@ -2,12 +2,19 @@ package com.valritix.fflauncher2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.valritix.fflauncher2.applist.AppCategory;
 import com.valritix.fflauncher2.util.Preferences;
 import com.valritix.fflauncher2.util.Timer;
 
@@ -19,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -31,6 +39,8 @@ public abstract class LauncherTestBase {
 
     @Before
     public void runTasksInPlace() {
+        // No store answers here unless a test starts one.
+        System.setProperty(AppCategory.STORE_DETAILS_PROPERTY, "http://127.0.0.1:9/store/apps/details");
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             for (StackTraceElement frame : new Throwable().getStackTrace()) {
                 if (frame.getClassName().equals(Timer.class.getName())) {
@@ -50,8 +60,9 @@ public abstract class LauncherTestBase {
         return controller;
     }
 
+    /** Runs what the main thread has to do, and the next frames. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        wait(100);
     }
 
     static RecyclerView drawer(MainActivity activity) {
@@ -69,5 +80,54 @@ public abstract class LauncherTestBase {
             labels.add(((TextView) drawer.getChildAt(i).findViewById(R.id.ff_app_label)).getText().toString());
         }
         return labels;
+    }
+
+    static View drawerEntry(MainActivity activity, String label) {
+        RecyclerView drawer = drawer(activity);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView text = drawer.getChildAt(i).findViewById(R.id.ff_app_label);
+            if (text.getText().toString().equals(label)) return drawer.getChildAt(i);
+        }
+        throw new AssertionError(label + " is not in the drawer");
+    }
+
+    private static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        wait(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    static void doubleTap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        wait(100);
+        touch(view, MotionEvent.ACTION_DOWN);
+        touch(view, MotionEvent.ACTION_UP);
+        wait(ViewConfiguration.getDoubleTapTimeout() + 50);
+    }
+
+    static void longTouch(View view) {
+        touch(view, MotionEvent.ACTION_DOWN);
+        wait(ViewConfiguration.getLongPressTimeout() + 100);
+        touch(view, MotionEvent.ACTION_UP);
+    }
+
+    /** Drops what a drag from the drawer carries, the app's launch intent, on the view. */
+    static void drop(View target, Intent intent) {
+        ClipData data = ClipData.newIntent("app", intent);
+        target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, 0, 0, 0, 0, 0, null, null, data, null, null, false));
+        target.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, null, null, null, null, true));
+        idle();
     }
 }

@@ -27,8 +27,12 @@ public class SampleApps {
         return install(pack, label, null);
     }
 
-    /** Installs the package with one launcher activity, for this user, read from apk if given. */
     public static ComponentName install(String pack, String label, String apk) {
+        return install(pack, label, apk, Process.myUserHandle());
+    }
+
+    /** Installs the package with one launcher activity for the user, read from apk if given. */
+    public static ComponentName install(String pack, String label, String apk, UserHandle user) {
         Context context = RuntimeEnvironment.getApplication();
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = pack;
@@ -50,7 +54,7 @@ public class SampleApps {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
-        addLauncherEntry(activity, Process.myUserHandle());
+        addLauncherEntry(activity, user);
         return component;
     }
 

@@ -22,6 +22,7 @@ import java.util.Map;
 
 public class FenceClient {
     private static final Map<String, BroadcastReceiver> fences = new HashMap<>();
+    private static Context registeredOn;
     private final Context context;
 
     FenceClient(Context context) {
@@ -29,6 +30,10 @@ public class FenceClient {
     }
 
     public Task<Void> updateFences(FenceUpdateRequest request) {
+        if (registeredOn != context) {
+            fences.clear();
+            registeredOn = context;
+        }
         for (final FenceUpdateRequest.Fence fence : request.getFences()) {
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override

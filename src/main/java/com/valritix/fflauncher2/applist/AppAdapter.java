@@ -124,13 +124,13 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
     }
 
     /**
-     * Updates only the first entry of the package. A count of -1 is stored as 0.
+     * Adds the delta to the first entry of the package. The count does not go below 0.
      */
     public void setNotification(String packageName, int badgeCount){
         for(int i = 0; i < appItems.size(); i++){
             if(appItems.get(i).getComponentName().getPackageName().equals(packageName)){
-                appItems.get(i).setNotificationCount(badgeCount);
-                if(appItems.get(i).getNotificationCount() == -1){
+                appItems.get(i).setNotificationCount(appItems.get(i).getNotificationCount() + badgeCount);
+                if(appItems.get(i).getNotificationCount() < 0){
                     appItems.get(i).setNotificationCount(0);
                 }
                 notifyItemChanged(i);
@@ -281,10 +281,11 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
                 }
             }
         }
-        // Labels are compared case-insensitively. Sorting moves existing items, so the whole data
-        // set is refreshed instead of single insertions.
+        // Labels are compared case-insensitively, the ad tile staying first. Sorting moves existing
+        // items, so the whole data set is refreshed instead of single insertions.
         Collections.sort(appItems, new Comparator<AppItem>() {
             public int compare(AppItem o1, AppItem o2) {
+                if (o1 instanceof AdItem != o2 instanceof AdItem) return o1 instanceof AdItem ? -1 : 1;
                 return o1.getLabel(context).toString().compareToIgnoreCase(o2.getLabel(context).toString());
             }
         });

@@ -27,6 +27,8 @@ public class AppCategory  extends AsyncTask<String, Integer, HashMap<String, Int
     public static final int CATEGORY_HEALTH_AND_FITNESS = 1;
     public static final int CATEGORY_TRANSPORTATION = 2;
     public static final int CATEGORY_TRAVEL = 3;
+    // Names the store's details address, for a store stand-in on this machine.
+    public static final String STORE_DETAILS_PROPERTY = "fflauncher.store.details";
 
     /**
      * Source retention: the annotation only serves compile-time checks of int arguments.
@@ -46,7 +48,7 @@ public class AppCategory  extends AsyncTask<String, Integer, HashMap<String, Int
         for(String packageName : strings){
             try {
                 // hl=en asks for the English page, which the English prefixes below depend on.
-                String url = "https://play.google.com/store/apps/details?id=" + packageName + "&hl=en";
+                String url = System.getProperty(STORE_DETAILS_PROPERTY, "https://play.google.com/store/apps/details") + "?id=" + packageName + "&hl=en";
                 Document doc = Jsoup.connect(url).get();
                 // Packages whose page fails to load or has no genre element are left out of the
                 // map rather than set to CATEGORY_OTHER.
