@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.android.gms.awareness.SnapshotClient;
 import com.valritix.fflauncher2.applist.AppCategory;
 import com.valritix.fflauncher2.util.Preferences;
 import com.valritix.fflauncher2.util.Timer;
@@ -41,6 +42,7 @@ public abstract class LauncherTestBase {
     public void runTasksInPlace() {
         // No store answers here unless a test starts one.
         System.setProperty(AppCategory.STORE_DETAILS_PROPERTY, "http://127.0.0.1:9/store/apps/details");
+        SnapshotClient.setDetectedActivity(null);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             for (StackTraceElement frame : new Throwable().getStackTrace()) {
                 if (frame.getClassName().equals(Timer.class.getName())) {

@@ -81,9 +81,9 @@ public class AppStatsCompat extends SQLiteOpenHelper implements BaseColumns {
     public static List<ComponentName> getPackages(Context context, int limit) {
         AppStatsCompat compat = new AppStatsCompat(context);
         SQLiteDatabase db = compat.getReadableDatabase();
-        // Rows are ordered by TIME ascending, so the least recently launched components come
+        // Rows are ordered by TIME descending, so the most recently launched components come
         // first. limit caps the row count, e.g. 5 returns at most five components.
-        Cursor cursor = db.query(TABLE, null, null, null, null, null, TIME, String.valueOf(limit));
+        Cursor cursor = db.query(TABLE, null, null, null, null, null, TIME + " DESC", String.valueOf(limit));
         List<ComponentName> components = new ArrayList<>();
         if (cursor != null) {
             while (cursor.moveToNext()) {

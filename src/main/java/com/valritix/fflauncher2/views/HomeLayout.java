@@ -237,9 +237,9 @@ public class HomeLayout extends FrameLayout {
                         getUsedApps();
                     }
                 } else {
-                    // Vehicle, bicycle, foot and walking return, keeping their category row. Any
-                    // type that leaves the switch gets the headphone row (category 0) or recent
-                    // apps below instead.
+                    // Vehicle, bicycle, foot, walking and running return, keeping their category
+                    // row. Any other type gets the headphone row (category 0) or recent apps below
+                    // instead.
                     switch (result.getType()) {
                         case DetectedActivity.IN_VEHICLE:
                         case DetectedActivity.ON_BICYCLE:
@@ -251,7 +251,7 @@ public class HomeLayout extends FrameLayout {
                             return;
                         case DetectedActivity.RUNNING:
                             loadApps(1);
-                            break;
+                            return;
                         default:
                             break;
                     }
