@@ -82,8 +82,6 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		if (Preferences.isFirstLaunch(this))
-			startActivity(new Intent(this, FirstLaunchActivity.class));
 		MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 		Toasty.Config.getInstance()
 				.setWarningColor(Color.parseColor("#00acc1"))
