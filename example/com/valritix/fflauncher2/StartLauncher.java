@@ -3,6 +3,7 @@ package com.valritix.fflauncher2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.valritix.fflauncher2.applist.AppCategory;
+import com.valritix.fflauncher2.applist.AppSortingService;
+import com.valritix.fflauncher2.applist.CategoryDBManager;
 import com.valritix.fflauncher2.firstlaunch.FirstLaunchActivity;
 
 import org.junit.Test;
@@ -29,10 +33,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import store.StoreServer;
+
 /**
  * Starts the launcher as a device would: installs sample apps, sends the HOME intent, presses Done
- * on the first-launch screen, then prints what the screen shows and saves the home and drawer
- * pages as PNG files in target/.
+ * on the first-launch screen, starts the category service against the store stand-in, then prints
+ * what the screen shows and saves the home and drawer pages as PNG files in target/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +53,9 @@ public class StartLauncher {
         for (String[] sample : samples) {
             SampleApps.install(sample[0], sample[1]);
         }
+        // The store's web server can't be had here: its stand-in answers on this machine.
+        StoreServer store = new StoreServer(StoreServer.CATALOGUE);
+        System.setProperty(AppCategory.STORE_DETAILS_PROPERTY, store.getDetailsAddress());
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class, home).setup().get();
         Intent firstLaunch = shadowOf(app).getNextStartedActivity();
@@ -64,6 +73,20 @@ public class StartLauncher {
                 if (pager.getChildAt(c) instanceof RecyclerView) drawer = (RecyclerView) pager.getChildAt(c);
             }
         }
+        Intent sorting = shadowOf(app).getNextStartedService();
+        if (sorting != null) {
+            Robolectric.buildService(AppSortingService.class, sorting).create();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            for (int i = 0; i < 100 && notifications.getActiveNotifications().length > 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            CategoryDBManager categories = new CategoryDBManager(app);
+            for (String[] sample : samples) {
+                System.out.println("Category of " + sample[0] + ": " + (categories.containsPackage(sample[0]) ? categories.getCategory(sample[0]) : "none"));
+            }
+        }
+        store.stop();
         System.out.println("Clock: " + ((TextView) launcher.findViewById(R.id.clock_label)).getText());
         System.out.println("Date: " + ((TextView) launcher.findViewById(R.id.date_label)).getText());
         StringBuilder labels = new StringBuilder();
