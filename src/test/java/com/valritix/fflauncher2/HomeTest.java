@@ -110,9 +110,13 @@ public class HomeTest extends LauncherTestBase {
         clock.setText("");
         date.setText("");
         tick();
+        // The last tick may have come just before the minute turned.
         Date now = new Date();
-        assertEquals(DateFormat.getTimeInstance(DateFormat.SHORT).format(now), clock.getText().toString());
-        assertEquals(DateFormat.getDateInstance(DateFormat.LONG).format(now), date.getText().toString());
+        Date tickTime = new Date(now.getTime() - 1500);
+        DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT);
+        DateFormat day = DateFormat.getDateInstance(DateFormat.LONG);
+        assertTrue(clock.getText() + " " + date.getText(), (time.format(now) + day.format(now)).equals(clock.getText().toString() + date.getText())
+                || (time.format(tickTime) + day.format(tickTime)).equals(clock.getText().toString() + date.getText()));
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.indicator)).getChildCount());
         assertEquals(0, home(activity).getLeft());
     }
