@@ -26,7 +26,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.awareness.SnapshotClient;
@@ -43,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.text.DateFormat;
@@ -225,17 +223,13 @@ public class HomeTest extends LauncherTestBase {
     @Test
     public void optionsMenuAndStoreButtonStartTheirScreens() {
         MainActivity activity = startHome().get();
-        activity.findViewById(R.id.launcher_options).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        PopupMenu.OnMenuItemClickListener listener = shadowOf(menu).getOnMenuItemClickListener();
-        shadowOf(activity).clearNextStartedActivities();
-        listener.onMenuItemClick(menu.getMenu().findItem(R.id.menu_launcher_settings));
+        pickMenuItem(activity, R.id.menu_launcher_settings);
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        listener.onMenuItemClick(menu.getMenu().findItem(R.id.menu_show_hidden_apps));
+        pickMenuItem(activity, R.id.menu_show_hidden_apps);
         assertEquals(HiddenAppsAcivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        listener.onMenuItemClick(menu.getMenu().findItem(R.id.menu_set_wallpaper));
+        pickMenuItem(activity, R.id.menu_set_wallpaper);
         assertEquals(Intent.ACTION_SET_WALLPAPER, shadowOf(activity).getNextStartedActivity().getAction());
-        listener.onMenuItemClick(menu.getMenu().findItem(R.id.menu_system_settings));
+        pickMenuItem(activity, R.id.menu_system_settings);
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.findViewById(R.id.launcher_playstore).performClick();
