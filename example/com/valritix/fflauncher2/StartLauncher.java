@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -61,17 +59,13 @@ public class StartLauncher {
         Intent firstLaunch = shadowOf(app).getNextStartedActivity();
         if (firstLaunch != null && firstLaunch.getComponent().getClassName().equals(FirstLaunchActivity.class.getName())) {
             FirstLaunchActivity screen = Robolectric.buildActivity(FirstLaunchActivity.class, firstLaunch).setup().get();
-            click(screen.getWindow().getDecorView(), "Done");
+            LauncherTestBase.button(screen, "Done").performClick();
             System.out.println("First launch screen closed: " + screen.isFinishing());
         }
-        RecyclerView drawer = null;
-        ViewPager pager = launcher.findViewById(R.id.content_pager);
-        for (int i = 0; i < 100 && (drawer == null || drawer.getChildCount() == 0); i++) {
+        RecyclerView drawer = LauncherTestBase.drawer(launcher);
+        for (int i = 0; i < 100 && drawer.getChildCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            for (int c = 0; c < pager.getChildCount(); c++) {
-                if (pager.getChildAt(c) instanceof RecyclerView) drawer = (RecyclerView) pager.getChildAt(c);
-            }
         }
         Intent sorting = shadowOf(app).getNextStartedService();
         if (sorting != null) {
@@ -89,15 +83,11 @@ public class StartLauncher {
         store.stop();
         System.out.println("Clock: " + ((TextView) launcher.findViewById(R.id.clock_label)).getText());
         System.out.println("Date: " + ((TextView) launcher.findViewById(R.id.date_label)).getText());
-        StringBuilder labels = new StringBuilder();
-        for (int i = 0; drawer != null && i < drawer.getChildCount(); i++) {
-            labels.append(i == 0 ? "" : ", ").append(((TextView) drawer.getChildAt(i).findViewById(R.id.ff_app_label)).getText());
-        }
-        System.out.println("Drawer: " + labels);
+        System.out.println("Drawer: " + String.join(", ", LauncherTestBase.drawerLabels(launcher)));
         System.out.println("Favourites row: " + buttons(launcher.findViewById(R.id.home_favorites_apps)) + " buttons");
         System.out.println("Context row: " + buttons(launcher.findViewById(R.id.home_usage_apps)) + " buttons");
         save(launcher.getWindow().getDecorView(), "home.png");
-        pager.setCurrentItem(1, false);
+        ((ViewPager) launcher.findViewById(R.id.content_pager)).setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         save(launcher.getWindow().getDecorView(), "drawer.png");
     }
@@ -108,18 +98,6 @@ public class StartLauncher {
             if (row.getChildAt(i) instanceof android.widget.ImageButton) count++;
         }
         return count;
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static void save(View view, String name) throws Exception {

@@ -25,7 +25,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -222,11 +221,5 @@ public class ScreensTest extends LauncherTestBase {
         FirstLaunchActivity exit = Robolectric.buildActivity(FirstLaunchActivity.class).setup().get();
         button(exit, "Exit").performClick();
         assertTrue(exit.isFinishing());
-    }
-
-    private static Button button(FirstLaunchActivity screen, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (Button) found.get(0);
     }
 }
