@@ -22,6 +22,7 @@ import com.valritix.fflauncher2.applist.AppCategory;
 import com.valritix.fflauncher2.util.Preferences;
 import com.valritix.fflauncher2.util.Timer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
-/** Runs each AsyncTask at once on the calling thread, but the clock's endless Timer on its own. */
+/**
+ * Runs each AsyncTask at once on the calling thread, but the clock's endless Timer on its own, which
+ * ends with the test.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LauncherTestBase {
-    private static final ExecutorService TIMERS = Executors.newCachedThreadPool();
+    private final ExecutorService timers = Executors.newCachedThreadPool();
 
     @Before
     public void runTasksInPlace() {
@@ -50,12 +55,19 @@ public abstract class LauncherTestBase {
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             for (StackTraceElement frame : new Throwable().getStackTrace()) {
                 if (frame.getClassName().equals(Timer.class.getName())) {
-                    TIMERS.execute(command);
+                    timers.execute(command);
                     return;
                 }
             }
             command.run();
         });
+    }
+
+    /** Interrupts the clocks' sleep, as MainActivity's onDestroy does, so that none ticks into the next test. */
+    @After
+    public void stopTimers() throws InterruptedException {
+        timers.shutdownNow();
+        timers.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     static ActivityController<MainActivity> startHome() {
