@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 	public void smsReceived(SmsMessage[] messages) {
 		// The badge goes to whichever app is the default SMS handler.
 		String packageName = Telephony.Sms.getDefaultSmsPackage(this);
-		appAdapter.setNotification(packageName, messages.length + 1);
+		appAdapter.setNotification(packageName, messages.length);
 	}
 
 	private static class AppLoader extends AsyncTask<Context, Void, List<AppItem>> {

@@ -132,7 +132,7 @@ public class DrawerTest extends LauncherTestBase {
                 .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
         app.sendBroadcast(sms);
         idle();
-        assertFalse(badge(activity, "Zebra").isEmpty());
+        assertEquals("1", badge(activity, "Zebra"));
         assertEquals("", badge(activity, "apple"));
     }
 
