@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
@@ -22,6 +25,7 @@ import com.valritix.fflauncher2.appshortcuts.ShortcutReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 public class ShortcutsTest extends LauncherTestBase {
     private static final String NOTES = "org.example.notes";
@@ -89,6 +93,27 @@ public class ShortcutsTest extends LauncherTestBase {
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + NOTES), settings.getData());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shortcutWithoutIconOrDisabledMessageTakesTheFallbacks() throws Exception {
+        String memo = "org.example.memo";
+        String apk = SampleApk.build(memo,
+                "AndroidManifest.xml", SampleApk.manifest(memo, "<meta-data android:name=\"android.app.shortcuts\" android:resource=\"@xml/shortcuts\"/>"),
+                "res/values/strings.xml", "<resources><string name=\"jot\">Jot</string></resources>",
+                "res/xml/shortcuts.xml", "<shortcuts xmlns:android=\"http://schemas.android.com/apk/res/android\">"
+                        + "<shortcut android:shortcutId=\"jot\" android:shortcutShortLabel=\"@string/jot\"><intent android:action=\"android.intent.action.VIEW\"/></shortcut>"
+                        + "<shortcut android:shortcutId=\"old\" android:enabled=\"false\"><intent android:action=\"android.intent.action.VIEW\"/></shortcut>"
+                        + "</shortcuts>");
+        SampleApps.install(memo, "Memo", apk);
+        ViewGroup popup = openPopup(startHome().get(), "Memo");
+        assertEquals("Shortcut", ((TextView) popup.getChildAt(0)).getText().toString());
+        TextView jot = (TextView) popup.getChildAt(1);
+        assertEquals("Jot", jot.getText().toString());
+        Bitmap icon = ((BitmapDrawable) jot.getCompoundDrawablesRelative()[0]).getBitmap();
+        Bitmap generic = BitmapFactory.decodeResource(app.getResources(), R.drawable.ic_apps_grey_600_24dp);
+        assertEquals(generic.getPixel(generic.getWidth() / 2, generic.getHeight() / 2), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
     }
 
     @Test

@@ -194,12 +194,13 @@ public class ShortcutReader
 
     @NonNull
     private String parseStringRes(Resources resources, String resId) {
-        // The returned label falls back to "Shortcut" when the id is not numeric.
+        // The returned label falls back to "Shortcut" when the attribute is missing or its id is not
+        // numeric.
         String label = "Shortcut";
         try {
             int resourceId = Integer.parseInt(resId.replace("@", ""));
             label = resources.getString(resourceId);
-            } catch (NumberFormatException ignored)
+            } catch (NumberFormatException | NullPointerException ignored)
             { }
         return label;
     }
@@ -213,10 +214,10 @@ public class ShortcutReader
             int resourceId = Integer.parseInt(resId.replace("@", ""));
             Drawable tempDrawable = resources.getDrawable(resourceId);
             finalDrawable = resize(tempDrawable);
-        } catch (NumberFormatException | Resources.NotFoundException e)
+        } catch (NumberFormatException | Resources.NotFoundException | NullPointerException e)
         {
-            // The launcher's own generic icon replaces one that is non-numeric or missing from the
-            // package.
+            // The launcher's own generic icon replaces one that is absent, non-numeric or missing
+            // from the package.
             finalDrawable = resize(context.getResources().getDrawable(R.drawable.ic_apps_grey_600_24dp));
         }
 
