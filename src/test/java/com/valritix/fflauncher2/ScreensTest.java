@@ -2,10 +2,12 @@ package com.valritix.fflauncher2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -107,6 +109,28 @@ public class ScreensTest extends LauncherTestBase {
         assertEquals(4, ((GridLayoutManager) drawer.getLayoutManager()).getSpanCount());
         assertEquals(rebuilt.getResources().getColor(R.color.semitransparent), ((ColorDrawable) drawer.getBackground()).getColor());
         assertEquals(Color.RED, ((TextView) drawer.getChildAt(0).findViewById(R.id.ff_app_label)).getCurrentTextColor());
+    }
+
+    @Test
+    public void settingsClosedWithoutAChangeLeaveTheHomeScreen() {
+        ActivityController<MainActivity> controller = startHome();
+        MainActivity activity = controller.get();
+        Activity settings = openSettings(activity).getActivity();
+        settings.onBackPressed();
+        shadowOf(activity).receiveResult(new Intent(app, SettingsActivity.class), shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
+        assertSame(activity, controller.get());
+    }
+
+    @Test
+    public void recreatedSettingsScreenWorksAsBefore() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup().recreate();
+        SettingsFragment fragment = (SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceScreen screen = fragment.getPreferenceScreen();
+        assertEquals(10, screen.getPreferenceCount());
+        assertEquals("[Default]", java.util.Arrays.toString(((ListPreference) fragment.findPreference("icon_pack_package")).getEntries()));
+        fragment.findPreference("licenses").performClick(screen);
+        assertTrue(latestDialog().isShowing());
     }
 
     @Test
