@@ -1,6 +1,7 @@
 package com.valritix.fflauncher2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import com.valritix.fflauncher2.applist.AppCategory;
 import com.valritix.fflauncher2.applist.CategoryDBManager;
 import com.valritix.fflauncher2.receivers.NotificationReceiver;
 import com.valritix.fflauncher2.util.AppStatsCompat;
+import com.valritix.fflauncher2.util.Timer;
 import com.valritix.fflauncher2.views.HomeLayout;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -120,6 +123,20 @@ public class HomeTest extends LauncherTestBase {
     }
 
     @Test
+    public void pausedClockTimerEndsWhenStopped() throws InterruptedException {
+        Timer timer = new Timer(10);
+        Thread[] loop = new Thread[1];
+        timer.callAsync(result -> loop[0] = Thread.currentThread());
+        timer.start();
+        Thread.sleep(100);
+        timer.pause();
+        Thread.sleep(100);
+        timer.stop();
+        Thread.sleep(200);
+        assertFalse(Arrays.toString(loop[0].getStackTrace()).contains(Timer.class.getName()));
+    }
+
+    @Test
     public void leftyModePutsTheDrawerFirst() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lefty_mode", true).commit();
         MainActivity activity = startHome().get();
@@ -184,6 +201,9 @@ public class HomeTest extends LauncherTestBase {
         UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("org.example.used")
                 .setFirstTimeStamp(now - 3600000).setLastTimeStamp(now).setLastTimeUsed(now).build();
         shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+        UsageStats yesterday = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("org.example.used")
+                .setFirstTimeStamp(now - 90000000).setLastTimeStamp(now - 86400000).setLastTimeUsed(now - 86400000).build();
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, yesterday);
         MainActivity activity = startHome().get();
         assertEquals("[org.example.used]", row(activity).toString());
         LinearLayout row = activity.findViewById(R.id.home_usage_apps);

@@ -1,7 +1,7 @@
 // Stand-in for the awareness service's fence client, which is not served. A headphone fence
 // follows the system's headset-plug broadcast: on each one it sends the fence's PendingIntent with
 // the fence key and state, which FenceState.extract reads back. A fence added again under the same
-// key replaces the earlier one.
+// key replaces the earlier one; a removed fence sends nothing more.
 package com.google.android.gms.awareness;
 
 import android.app.PendingIntent;
@@ -51,6 +51,12 @@ public class FenceClient {
                 context.unregisterReceiver(old);
             }
             context.registerReceiver(receiver, new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
+        }
+        for (String key : request.getRemovedKeys()) {
+            BroadcastReceiver old = fences.remove(key);
+            if (old != null) {
+                context.unregisterReceiver(old);
+            }
         }
         return Tasks.forResult(null);
     }

@@ -15,24 +15,26 @@ public class Timer {
         private Callback<Void> callback;
         private Callback<Void> callAsync;
 
-        private boolean paused;
+        // Volatile, as pause and resume set it from another thread than the loop's.
+        private volatile boolean paused;
 
         @Override
         protected Void doInBackground(Void... params) {
             // The loop ends only when a callback or the sleep throws. cancel(true) in stop()
-            // interrupts a sleeping thread, which throws InterruptedException.
+            // interrupts the thread, and the sleep, which a paused loop takes too, then throws
+            // InterruptedException.
             while (true) {
-                if (!paused) {
-                    try {
+                try {
+                    if (!paused) {
                         // callAsync runs on the background thread. publishProgress then runs
                         // callback on the main thread.
                         if (callAsync != null)
                             callAsync.call(null);
                         publishProgress();
-                        Thread.sleep(interval);
-                    } catch (Exception e) {
-                        break;
                     }
+                    Thread.sleep(interval);
+                } catch (Exception e) {
+                    break;
                 }
             }
             return null;

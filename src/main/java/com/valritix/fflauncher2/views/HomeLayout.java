@@ -58,14 +58,17 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home screen view holding favourite shortcuts, a context-chosen app row and a media card. The
- * owner must call onDestroy to unregister the headphone receiver registered in the constructor.
+ * owner must call onDestroy to unregister the headphone receiver and remove the headphone fence that
+ * the constructor registers.
  */
 public class HomeLayout extends FrameLayout {
 
@@ -133,6 +136,9 @@ public class HomeLayout extends FrameLayout {
 
     public void onDestroy() {
         getContext().unregisterReceiver(headphoneReceiver);
+        Awareness.getFenceClient(getContext()).updateFences(new FenceUpdateRequest.Builder()
+                .removeFence(HEADPHONE_FENCE)
+                .build());
     }
 
     private void setupDropArea() {
@@ -208,7 +214,6 @@ public class HomeLayout extends FrameLayout {
                 btn.setImageDrawable(icon);
             } catch (NullPointerException npe) {
                 btn.setImageDrawable(getContext().getPackageManager().getDefaultActivityIcon());
-                continue;
             }
             btn.setTag(item.getComponentName());
             btn.setOnClickListener(new OnClickListener() {
@@ -499,6 +504,8 @@ public class HomeLayout extends FrameLayout {
             }
         });
         int counter = 0;
+        // Daily buckets list an app once for each day it was used; only its newest entry shows.
+        Set<String> listed = new HashSet<>();
         IconsHandler handler = new IconsHandler(getContext());
         // An empty result falls back to AppStatsCompat.
         if (stats.size() != 0) {
@@ -506,6 +513,7 @@ public class HomeLayout extends FrameLayout {
                 UsageStats usageStats = stats.get(i);
                 // The launcher itself is never listed.
                 if (usageStats.getPackageName().equals("com.valritix.fflauncher2")) continue;
+                if (!listed.add(usageStats.getPackageName())) continue;
                 ImageButton btn = actionButton();
                 try {
                     final android.content.pm.PackageManager packageManager = getContext().getPackageManager();
@@ -559,6 +567,7 @@ public class HomeLayout extends FrameLayout {
         try {
             InputStream stream = assets.open("default_artwork.png");
             bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (IOException ignored) {
 
         }
