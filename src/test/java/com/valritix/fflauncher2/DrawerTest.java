@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.nex3z.notificationbadge.NotificationBadge;
+import com.valritix.fflauncher2.applist.AppAdapter;
 import com.valritix.fflauncher2.applist.FFPackage;
 import com.valritix.fflauncher2.receivers.NotificationReceiver;
 import com.valritix.fflauncher2.receivers.PackageReceiver;
@@ -88,10 +89,20 @@ public class DrawerTest extends LauncherTestBase {
 
     @Test
     public void singleTouchStartsTheAppAndRecordsIt() {
+        AppStatsCompat.clearStats(app);
         MainActivity activity = startHome().get();
         tap(drawerEntry(activity, "apple"));
         assertEquals(apple, RecordingLauncherApps.started.get(0));
         assertEquals(apple, AppStatsCompat.getPackages(app, 5).get(0));
+    }
+
+    @Test
+    public void adTileInAHolderThatShowedAnAppStartsNoApp() {
+        RecyclerView drawer = drawer(startHome().get());
+        AppAdapter.FFAppItemHolder holder = (AppAdapter.FFAppItemHolder) drawer.findViewHolderForAdapterPosition(1);
+        ((AppAdapter) drawer.getAdapter()).onBindViewHolder(holder, 0);
+        tap(holder.itemView);
+        assertTrue(RecordingLauncherApps.started.isEmpty());
     }
 
     @Test

@@ -32,6 +32,7 @@ public class AdItem extends AppItem {
         try {
             InputStream stream = context.getAssets().open("gift.png");
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
             icon = new BitmapDrawable(bitmap);
         } catch (IOException e) {
             // Used when the gift asset cannot be opened, so the item always has an icon.

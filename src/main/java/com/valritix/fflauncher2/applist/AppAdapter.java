@@ -278,6 +278,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
                         appItems.add(appItem);
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -312,6 +313,8 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
          * starts loading the next interstitial.
          */
         public void setAdListener(final AdItem appItem){
+            // A recycled holder drops the touch listener of the app it showed before.
+            parent.setOnTouchListener(null);
             parent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -352,7 +355,6 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
                             mainMenuIntent.setSourceBounds(itemView.getClipBounds());
                             context.startActivity(mainMenuIntent);
                         }
-                        AppStatsCompat.registerPackage(context, appItem.getComponentName());
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toasty.error(context, context.getResources().getString(R.string.error_launch), Toast.LENGTH_LONG).show();

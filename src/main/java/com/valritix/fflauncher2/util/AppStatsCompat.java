@@ -101,8 +101,10 @@ public class AppStatsCompat extends SQLiteOpenHelper implements BaseColumns {
     public static void clearStats(Context context) {
         AppStatsCompat compat = new AppStatsCompat(context);
         SQLiteDatabase db = compat.getWritableDatabase();
-        // Drops the whole table rather than deleting its rows.
+        // Drops the whole table rather than deleting its rows, then creates it again empty, as the
+        // helper runs onCreate only for a new database.
         db.execSQL(String.format("DROP TABLE %s", TABLE));
+        compat.onCreate(db);
         db.close();
         compat.close();
     }
