@@ -61,11 +61,12 @@ public class StoreCategoriesTest extends LauncherTestBase {
         assertEquals(AppSortingService.class.getName(), service.getComponent().getClassName());
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        Robolectric.buildService(AppSortingService.class, service).create();
+        AppSortingService sorting = Robolectric.buildService(AppSortingService.class, service).create().get();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(R.id.notification_loading_id, notifications.getActiveNotifications()[0].getId());
         lookups.get(0).run();
         idle();
+        assertTrue(shadowOf(sorting).isStoppedBySelf());
         return notifications;
     }
 

@@ -53,7 +53,8 @@ public class AppSortingService extends Service {
             final AppCategory category = new AppCategory(new Callback<HashMap<String, Integer>>() {
                 @Override
                 public void call(@Nullable HashMap<String, Integer> result) {
-                    // A null result stores nothing, but the notification is still cancelled.
+                    // A null result stores nothing, but the notification is still cancelled and
+                    // the service stops.
                     if (result != null) {
                         CategoryDBManager dbManager = new CategoryDBManager(AppSortingService.this);
                         for (Map.Entry<String, Integer> entry : result.entrySet()) {
@@ -62,6 +63,7 @@ public class AppSortingService extends Service {
                         }
                     }
                     manager.cancel(R.id.notification_loading_id);
+                    stopSelf();
                 }
             });
             // The thread-pool executor lets this task run alongside other AsyncTasks. The package
