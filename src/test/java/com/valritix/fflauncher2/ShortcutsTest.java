@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.valritix.fflauncher2.appshortcuts.Shortcut;
 import com.valritix.fflauncher2.appshortcuts.ShortcutReader;
+import com.valritix.fflauncher2.appshortcuts.ShortcutView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ public class ShortcutsTest extends LauncherTestBase {
                 "res/drawable/pen.xml", "<shape xmlns:android=\"http://schemas.android.com/apk/res/android\"><solid android:color=\"#FF3F51B5\"/></shape>",
                 "res/xml/shortcuts.xml", "<shortcuts xmlns:android=\"http://schemas.android.com/apk/res/android\">"
                         + "<shortcut android:shortcutId=\"compose\" android:icon=\"@drawable/pen\" android:shortcutShortLabel=\"@string/compose\">"
+                        + "<intent android:action=\"android.intent.action.MAIN\" android:targetClass=\"" + NOTES + ".Main\"/>"
                         + "<intent android:action=\"android.intent.action.VIEW\" android:targetPackage=\"" + NOTES + "\""
                         + " android:targetClass=\"" + NOTES + ".Compose\" android:data=\"notes://new\">"
                         + "<extra android:name=\"count\" android:value=\"5\"/><extra android:name=\"mode\" android:value=\"quick\"/></intent></shortcut>"
@@ -58,7 +60,8 @@ public class ShortcutsTest extends LauncherTestBase {
         assertEquals("compose", compose.getId());
         assertEquals("New note", compose.getText());
         assertNotNull(compose.getIcon());
-        Intent intent = compose.getIntent()[0];
+        assertEquals(NOTES + ".Main", compose.getIntent()[0].getComponent().getClassName());
+        Intent intent = compose.getIntent()[1];
         assertEquals(new ComponentName(NOTES, NOTES + ".Compose"), intent.getComponent());
         assertEquals(Uri.parse("notes://new"), intent.getData());
         assertEquals(5, intent.getExtras().get("count"));
@@ -86,7 +89,11 @@ public class ShortcutsTest extends LauncherTestBase {
         TextView compose = (TextView) popup.getChildAt(1);
         assertEquals("New note", compose.getText().toString());
         compose.performClick();
+        // Both start, the top one last; Robolectric hands back the newest first.
         assertEquals(NOTES + ".Compose", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(NOTES + ".Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ((ShortcutView) compose).setShortcut(null);
+        assertFalse(compose.performClick());
         TextView info = (TextView) popup.getChildAt(2);
         assertEquals(app.getString(R.string.app_info), info.getText().toString());
         info.performClick();

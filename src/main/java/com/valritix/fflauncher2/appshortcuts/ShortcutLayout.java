@@ -83,9 +83,9 @@ public class ShortcutLayout extends LinearLayout {
         window = new PopupWindow();
         window.setContentView(this);
         window.setOutsideTouchable(true);
-        // Heights are in pixels, 70 per row. For example, 3 shortcuts give (3 + 1) * 70 = 280.
-        // This overload ignores extraChildren.
-        window.setHeight((shortcuts.length + 1) * 70);
+        // Heights are in pixels, 70 per row. For example, 3 shortcuts with 1 extra view give
+        // (3 + 1 + 1) * 70 = 350.
+        window.setHeight((shortcuts.length + 1 + extraChildren) * 70);
         window.setWidth(300);
         int[] pos = new int[2];
         anchor.getLocationOnScreen(pos);

@@ -55,6 +55,9 @@ public class ShortcutReader
     public Shortcut[] getShortcuts()
     {
         ArrayList<Shortcut> shortcuts = new ArrayList<>();
+        // The constructor could not open the manifest, so there is nothing to read.
+        if (parser == null)
+            return new Shortcut[0];
         // Once an activity is seen this stays true, so any later meta-data is paired with the most
         // recently seen activity's class name.
         boolean nextIsActivity = false;
@@ -94,6 +97,9 @@ public class ShortcutReader
         } catch (XmlPullParserException | IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            parser.close();
         }
 
         // Never null: returns whatever was collected before a parse error, possibly an empty
@@ -103,7 +109,7 @@ public class ShortcutReader
 
     @Nullable
     private Shortcut[] parseShortcutFromResource(String resId, ComponentName componentName) {
-        XmlResourceParser resourceParser;
+        XmlResourceParser resourceParser = null;
         try {
             // A value without a numeric id after "@" throws NumberFormatException, which is caught
             // below, and the whole resource then yields null.
@@ -112,10 +118,10 @@ public class ShortcutReader
             resourceParser = pkgContext.getResources().getXml(resource);
             ArrayList<Shortcut> shortcuts = new ArrayList<>();
             // These hold the element currently open. A shortcut is committed only at its closing
-            // intent tag, so a shortcut with no intent is dropped and only its first intent is
-            // kept.
+            // tag, with its intents in order, and a shortcut with no intent is dropped.
             Shortcut shortcut = null;
             Intent shortcutIntent = null;
+            ArrayList<Intent> shortcutIntents = new ArrayList<>();
             while (resourceParser.getEventType() != XmlResourceParser.END_DOCUMENT) {
                 if (resourceParser.getEventType() == XmlResourceParser.START_TAG) {
                     if (resourceParser.getName().equalsIgnoreCase("shortcut")) {
@@ -174,12 +180,17 @@ public class ShortcutReader
                 }
                 else if (resourceParser.getEventType() == XmlResourceParser.END_TAG)
                 {
-                    // Closing intent attaches it, commits the shortcut and clears both, so later
-                    // intents of the same shortcut are ignored.
+                    // A closing intent joins the shortcut's back stack, the last one on top. The
+                    // closing shortcut commits it when it has an intent, and clears both.
                     if (resourceParser.getName().equalsIgnoreCase("intent") && shortcut != null) {
-                        shortcut.setIntent(shortcutIntent);
-                        shortcuts.add(shortcut);
+                        shortcutIntents.add(shortcutIntent);
                         shortcutIntent = null;
+                    } else if (resourceParser.getName().equalsIgnoreCase("shortcut") && shortcut != null) {
+                        if (!shortcutIntents.isEmpty()) {
+                            shortcut.setIntent(shortcutIntents.toArray(new Intent[shortcutIntents.size()]));
+                            shortcuts.add(shortcut);
+                        }
+                        shortcutIntents.clear();
                         shortcut = null;
                     }
                 }
@@ -188,6 +199,9 @@ public class ShortcutReader
             return shortcuts.toArray(new Shortcut[shortcuts.size()]);
         } catch (PackageManager.NameNotFoundException | NumberFormatException | IOException | XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            if (resourceParser != null)
+                resourceParser.close();
         }
         return null;
     }

@@ -44,7 +44,7 @@ public class ShortcutView extends AppCompatTextView
     {
         if(shortcut != null)
         {
-            shortcut.getIcon(getContext());
+            return shortcut.getIcon(getContext());
         }
         return null;
     }
@@ -71,20 +71,15 @@ public class ShortcutView extends AppCompatTextView
                     Shortcut current = ShortcutView.this.shortcut;
                     if(current.getIntent() != null)
                     {
-                        // Start the first intent that launches successfully
+                        // The intents form a back stack, the last one on top, and start together
                         Intent[] intents = current.getIntent();
-                        for(Intent i: intents)
+                        try
                         {
-                            try
-                            {
-                                // Any launch failure is swallowed so the next intent is tried; if
-                                // none starts, nothing is shown.
-                                getContext().startActivity(i);
-                                break;
-                            } catch (Exception ignored)
-                            {
+                            // A launch failure is swallowed and nothing is shown.
+                            getContext().startActivities(intents);
+                        } catch (Exception ignored)
+                        {
 
-                            }
                         }
                     }
                     // The listener runs whether or not an intent started.
@@ -92,6 +87,10 @@ public class ShortcutView extends AppCompatTextView
                         current.getListener().onClick(view);
                 }
             });
+        }
+        else
+        {
+            setOnClickListener(null);
         }
     }
 }
