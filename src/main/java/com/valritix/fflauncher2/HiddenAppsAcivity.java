@@ -135,7 +135,7 @@ public class HiddenAppsAcivity extends AppCompatActivity {
 					try {
 						ApplicationInfo application = resolveInfo.activityInfo.applicationInfo;
 						if(!ffPackage.isHidden(application.packageName)) continue;
-						ComponentName componentName = new ComponentName(application.packageName, application.className);
+						ComponentName componentName = new ComponentName(application.packageName, resolveInfo.activityInfo.name);
 						com.valritix.fflauncher2.util.UserHandle userHandle = new com.valritix.fflauncher2.util.UserHandle();
 						AppItem appItem = new AppItem(componentName, userHandle).setIcon(application.loadIcon(context.getPackageManager()));
 						appItem.setHidden(true);

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 					try {
 						ApplicationInfo application = resolveInfo.activityInfo.applicationInfo;
 						if (ffPackage.isHidden(application.packageName)) continue;
-						ComponentName componentName = new ComponentName(application.packageName, application.className);
+						ComponentName componentName = new ComponentName(application.packageName, resolveInfo.activityInfo.name);
 						com.valritix.fflauncher2.util.UserHandle userHandle = new com.valritix.fflauncher2.util.UserHandle();
 						ShortcutReader reader = new ShortcutReader(context, application.packageName);
 						AppItem appItem = new AppItem(componentName, userHandle).setIcon(iconsHandler.getDrawableIconForPackage(componentName, userHandle));
