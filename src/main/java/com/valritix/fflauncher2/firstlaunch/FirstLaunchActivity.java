@@ -125,7 +125,8 @@ public class FirstLaunchActivity extends AppCompatActivity {
             @Override
             public void onClick(View view)
             {
-                // Below Lollipop the click does nothing.
+                usageCheck.setChecked(usage);
+                // Below Lollipop the click does nothing else.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
@@ -138,6 +139,7 @@ public class FirstLaunchActivity extends AppCompatActivity {
         {
             InputStream stream = getAssets().open("21.jpg");
             Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
 
             ImageView view = findViewById(R.id.launch_header_image);
             view.setImageBitmap(bitmap);

@@ -15,6 +15,7 @@ import com.valritix.fflauncher2.applist.AppItem;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.FileWriter;
 import java.util.ArrayList;
 
@@ -115,13 +116,14 @@ public class Preferences {
      */
     public static AppItem[] getItems(Context context) {
         ArrayList<AppItem> items = new ArrayList<>();
+        FileReader reader = null;
         try {
             File file = new File(context.getFilesDir(), "preferences_favorites.json");
             if (!file.exists()) {
                 file.createNewFile();
                 return new AppItem[] {};
             }
-            FileReader reader = new FileReader(file);
+            reader = new FileReader(file);
             JsonReader jsonReader = new JsonReader(reader);
             jsonReader.beginArray();
             String clas = "";
@@ -150,6 +152,14 @@ public class Preferences {
             jsonReader.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also closes a file that the reader threw on.
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         Log.i("JSON", "Items: " + items.size());
         return items.toArray(new AppItem[items.size()]);
