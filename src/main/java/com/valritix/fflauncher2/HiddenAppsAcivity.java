@@ -102,7 +102,7 @@ public class HiddenAppsAcivity extends AppCompatActivity {
 			FFPackage ffPackage = new FFPackage(context);
 			// From API 21, LauncherApps enumerates launchable activities per user profile, so apps
 			// in other profiles are included too.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UserManager manager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 				// If either system service is unavailable the result is an empty list, not an
 				// error.

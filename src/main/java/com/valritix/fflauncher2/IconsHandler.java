@@ -59,7 +59,7 @@ public class IconsHandler {
 				if (id != 0) return packResources.getDrawable(id);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);
 			for (LauncherActivityInfo info : apps.getActivityList(componentName.getPackageName(), userHandle.getRealHandle())) {
 				if (info.getName().equals(componentName.getClassName())) return info.getBadgedIcon(0);

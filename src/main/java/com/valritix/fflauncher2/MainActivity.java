@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(this) {
 				@Override
 				protected int getVerticalSnapPreference() {
-					return -1;
+					return SNAP_TO_START;
 				}
 			};
 			scroller.setTargetPosition(0);
@@ -279,13 +279,13 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			appAdapter.removePackage(intent.getData().toString().replace("package:", ""));
 		}
 		// Hiding is treated like removal, and making visible again like an install.
-		if (intent.getAction() != null && intent.getAction().equals("com.valritix.fflauncher2.applist.ACTION_PACKAGE_HIDDEN") && intent.getData() != null) {
+		if (intent.getAction() != null && intent.getAction().equals(FFPackage.ACTION_PACKAGE_HIDDEN) && intent.getData() != null) {
 			appAdapter.removePackage(intent.getData().toString().replace("package:", ""));
 		}
 		if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && intent.getData() != null) {
 			appAdapter.addPackage(intent.getData().toString().replace("package:", ""));
 		}
-		if (intent.getAction() != null && intent.getAction().equals("com.valritix.fflauncher2.applist.ACTION_PACKAGE_VISIBLE") && intent.getData() != null) {
+		if (intent.getAction() != null && intent.getAction().equals(FFPackage.ACTION_PACKAGE_VISIBLE) && intent.getData() != null) {
 			appAdapter.addPackage(intent.getData().toString().replace("package:", ""));
 		}
 	}
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			IconsHandler iconsHandler = new IconsHandler(context);
 			List<AppItem> appItems = new ArrayList<>();
 			FFPackage ffPackage = new FFPackage(context);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				UserManager manager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 				if (manager == null) return appItems;
 				LauncherApps apps = (LauncherApps) context.getSystemService(Context.LAUNCHER_APPS_SERVICE);

@@ -162,7 +162,7 @@ public class SettingsFragment extends PreferenceFragment{
      * loop, so index i of both arrays refers to the same pack.
      */
     public void loadIconPack(){
-        final ListPreference packs = (ListPreference) findPreference("icon_pack_package");
+        final ListPreference packs = (ListPreference) findPreference(Preferences.ICON_PACK_PACKAGE);
         IconsHandler iconsHandler = new IconsHandler(context);
         Map<String, String> iconPackNames = iconsHandler.getIconsPacks();
         final ArrayList<CharSequence> packID = new ArrayList<>();

@@ -375,7 +375,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
                                         // then posts a "package:" intent on the EventBus for
                                         // subscribers.
                                         FFPackage.showApp(context, appItem.getComponentName().getPackageName());
-                                        Intent intent = new Intent("com.valritix.fflauncher2.applist.ACTION_PACKAGE_VISIBLE");
+                                        Intent intent = new Intent(FFPackage.ACTION_PACKAGE_VISIBLE);
                                         intent.setData(Uri.parse("package:" + appItem.getComponentName().getPackageName()));
                                         removePackage(appItem.getComponentName().getPackageName());
                                         EventBus.getDefault().post(intent);

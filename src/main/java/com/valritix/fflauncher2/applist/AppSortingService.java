@@ -76,7 +76,7 @@ public class AppSortingService extends Service {
         List<String> packs = new ArrayList<>();
         // From API 21, apps from every user profile are listed. The same package can appear more
         // than once, across profiles or for several launcher activities.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UserManager manager = (UserManager) getSystemService(Context.USER_SERVICE);
             if (manager == null) {
                 return new String[0];

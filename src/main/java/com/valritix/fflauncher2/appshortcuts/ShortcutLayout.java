@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -89,8 +90,8 @@ public class ShortcutLayout extends LinearLayout {
         window.setWidth(300);
         int[] pos = new int[2];
         anchor.getLocationOnScreen(pos);
-        // Gravity 0 with screen coordinates places the popup just below the anchor's bottom edge.
-        window.showAtLocation(parent, 0, pos[0], pos[1] + anchor.getHeight());
+        // No gravity with screen coordinates places the popup just below the anchor's bottom edge.
+        window.showAtLocation(parent, Gravity.NO_GRAVITY, pos[0], pos[1] + anchor.getHeight());
     }
 
     public void show(View anchor) {

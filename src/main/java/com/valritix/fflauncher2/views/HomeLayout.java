@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataEditor;
 import android.media.MediaMetadataRetriever;
@@ -43,6 +44,7 @@ import com.google.android.gms.awareness.state.HeadphoneState;
 import com.google.android.gms.location.DetectedActivity;
 import com.valritix.fflauncher2.IconsHandler;
 import com.valritix.fflauncher2.R;
+import com.valritix.fflauncher2.applist.AppCategory;
 import com.valritix.fflauncher2.applist.AppItem;
 import com.valritix.fflauncher2.applist.CategoryDBManager;
 import com.valritix.fflauncher2.applist.FFPackage;
@@ -118,7 +120,7 @@ public class HomeLayout extends FrameLayout {
             // ignored.
             if (TextUtils.equals(mFenceState.getFenceKey(), HEADPHONE_FENCE)) {
                 // FALSE and UNKNOWN both count as unplugged and show recent apps. TRUE shows
-                // category 0, which itself falls back to recent apps when empty.
+                // the entertainment category, which itself falls back to recent apps when empty.
                 switch (mFenceState.getCurrentState()) {
                     case FenceState.FALSE:
                     case FenceState.UNKNOWN:
@@ -126,7 +128,7 @@ public class HomeLayout extends FrameLayout {
                         getUsedApps();
                         break;
                     case FenceState.TRUE:
-                        loadApps(0);
+                        loadApps(AppCategory.CATEGORY_ENTERTAINMENT);
                         headphonesConnected = true;
                         break;
                 }
@@ -171,7 +173,7 @@ public class HomeLayout extends FrameLayout {
                     case DragEvent.ACTION_DROP:
                         AppItem item = new AppItem(event.getClipData().getItemAt(0).getIntent());
                         FFPackage.hideApp(getContext(), item.getComponentName().getPackageName());
-                        Intent hiddenIntent = new Intent("com.valritix.fflauncher2.applist.ACTION_PACKAGE_HIDDEN");
+                        Intent hiddenIntent = new Intent(FFPackage.ACTION_PACKAGE_HIDDEN);
                         hiddenIntent.setData(Uri.parse("package:" + item.getComponentName().getPackageName()));
                         // This is posted on EventBus, not sent as a system broadcast, so only
                         // EventBus subscribers see it. The data is "package:" plus the package
@@ -237,31 +239,31 @@ public class HomeLayout extends FrameLayout {
             public void call(@Nullable DetectedActivity result) {
                 if (result == null) {
                     if (headphonesConnected) {
-                        loadApps(0);
+                        loadApps(AppCategory.CATEGORY_ENTERTAINMENT);
                     } else {
                         getUsedApps();
                     }
                 } else {
                     // Vehicle, bicycle, foot, walking and running return, keeping their category
-                    // row. Any other type gets the headphone row (category 0) or recent apps below
-                    // instead.
+                    // row. Any other type gets the headphone row (entertainment) or recent apps
+                    // below instead.
                     switch (result.getType()) {
                         case DetectedActivity.IN_VEHICLE:
                         case DetectedActivity.ON_BICYCLE:
-                            loadApps(3);
+                            loadApps(AppCategory.CATEGORY_TRAVEL);
                             return;
                         case DetectedActivity.ON_FOOT:
                         case DetectedActivity.WALKING:
-                            loadApps(2);
+                            loadApps(AppCategory.CATEGORY_TRANSPORTATION);
                             return;
                         case DetectedActivity.RUNNING:
-                            loadApps(1);
+                            loadApps(AppCategory.CATEGORY_HEALTH_AND_FITNESS);
                             return;
                         default:
                             break;
                     }
                     if (headphonesConnected) {
-                        loadApps(0);
+                        loadApps(AppCategory.CATEGORY_ENTERTAINMENT);
                     } else {
                         getUsedApps();
                     }
@@ -346,7 +348,7 @@ public class HomeLayout extends FrameLayout {
         findViewById(R.id.media_card_skip_previous).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendIntent(1);
+                sendIntent(NotificationReceiver.MEDIA_ACTION_PREVIOUS);
             }
         });
         findViewById(R.id.media_card_play_pause).setOnClickListener(new OnClickListener() {
@@ -358,16 +360,16 @@ public class HomeLayout extends FrameLayout {
                 if (v.getTag() != null) {
                     boolean playing = (boolean) v.getTag();
                     if (playing) {
-                        sendIntent(3);
+                        sendIntent(NotificationReceiver.MEDIA_ACTION_PAUSE);
                         ((ImageView) v).setImageResource(R.drawable.ic_play_arrow_grey_800_24dp);
                         v.setTag(false);
                     } else {
-                        sendIntent(2);
+                        sendIntent(NotificationReceiver.MEDIA_ACTION_PLAY);
                         ((ImageView) v).setImageResource(R.drawable.ic_pause_grey_800_24dp);
                         v.setTag(true);
                     }
                 } else {
-                    sendIntent(2);
+                    sendIntent(NotificationReceiver.MEDIA_ACTION_PLAY);
                     ((ImageView) v).setImageResource(R.drawable.ic_pause_grey_800_24dp);
                     v.setTag(true);
                 }
@@ -376,29 +378,25 @@ public class HomeLayout extends FrameLayout {
         findViewById(R.id.media_card_skip_next).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendIntent(4);
+                sendIntent(NotificationReceiver.MEDIA_ACTION_NEXT);
             }
         });
         ImageView artwork = (ImageView) findViewById(R.id.media_card_artwork);
         artwork.setImageBitmap(resolveDefaultArtwork());
     }
 
-    /**
-     * Codes sent by the card: 1 previous, 2 play, 3 pause, 4 next.
-     */
     private void sendIntent(int id) {
-        Intent intent = new Intent("media_action");
-        intent.putExtra("media_id_extra", id);
+        Intent intent = new Intent(NotificationReceiver.MEDIA_ACTION);
+        intent.putExtra(NotificationReceiver.MEDIA_ID_EXTRA, id);
         getContext().sendBroadcast(intent);
     }
 
     // State stuff
 
-    private void loadApps(int state) {
-        // The state selects a category list. Callers pass 0 for headphones, 1 for running, 2 for
-        // on foot and 3 for vehicle or bicycle. An empty list falls back to recent apps.
+    private void loadApps(int category) {
+        // An empty category list falls back to recent apps.
         CategoryDBManager manager = new CategoryDBManager(getContext());
-        String apps[] = manager.getPackages(state);
+        String apps[] = manager.getPackages(category);
         if (apps.length == 0) {
             getUsedApps();
         } else {
@@ -546,8 +544,8 @@ public class HomeLayout extends FrameLayout {
     private ImageButton actionButton() {
         ImageButton img = new ImageButton(getContext());
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // Colour 0 is fully transparent, removing the default button background.
-        img.setBackgroundColor(0);
+        // Removes the default button background.
+        img.setBackgroundColor(Color.TRANSPARENT);
         return img;
     }
 
@@ -555,7 +553,7 @@ public class HomeLayout extends FrameLayout {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // densityDpi/160 is the dp scale: 64dp at 480 dpi gives 64 × 3 = 192 px, truncated toward
         // zero.
-        return (int) (dp * (displayMetrics.densityDpi / 160f));
+        return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     @Nullable
