@@ -46,13 +46,13 @@ public class HiddenAppsAcivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_hidden_apps_acivity);
-		adView = (AdView) findViewById(R.id.hidden_apps_ad_view);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.hidden_apps_action_bar);
+		adView = findViewById(R.id.hidden_apps_ad_view);
+		Toolbar toolbar = findViewById(R.id.hidden_apps_action_bar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.hidden_apps);
-		recyclerView = (RecyclerView) findViewById(R.id.hidden_apps_list);
+		recyclerView = findViewById(R.id.hidden_apps_list);
 		// The list is built off the main thread; the adapter and layout manager are attached only
 		// once the loader returns, and the progress view stays until then.
 		AppLoader loader = new AppLoader(new Callback<List<AppItem>>() {

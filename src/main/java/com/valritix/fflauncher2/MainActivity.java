@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			ffRecycler.setBackgroundColor(getResources().getColor(R.color.semitransparent));
 		}
 		ffRecycler.setPadding(0, 5, 0, 150);
-		contentPager = (ViewPager) findViewById(R.id.content_pager);
+		contentPager = findViewById(R.id.content_pager);
 		HomePager adapter;
 		// Page order decides the home index used elsewhere: lefty gives [Apps, Home], so home is
 		// 1; otherwise [Home, Apps], so home is 0.
@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements PopupMenu.OnMenuI
 			adapter = new HomePager(homePage, ffRecycler);
 			adapter.setTitles("Home", "Apps");
 		}
-		clockView = (TextView) findViewById(R.id.clock_label);
-		dateView = (TextView) findViewById(R.id.date_label);
-		CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+		clockView = findViewById(R.id.clock_label);
+		dateView = findViewById(R.id.date_label);
+		CircleIndicator indicator = findViewById(R.id.indicator);
 		contentPager.setAdapter(adapter);
 		contentPager.setPageTransformer(false, new FadeOutTransformation());
 		indicator.setViewPager(contentPager);

@@ -226,8 +226,7 @@ public class ShortcutReader
         {
             // Maybe resource
             int resourceId = Integer.parseInt(resId.replace("@", ""));
-            Drawable tempDrawable = resources.getDrawable(resourceId);
-            finalDrawable = resize(tempDrawable);
+            finalDrawable = resize(resources.getDrawable(resourceId));
         } catch (NumberFormatException | Resources.NotFoundException | NullPointerException e)
         {
             // The launcher's own generic icon replaces one that is absent, non-numeric or missing
@@ -255,7 +254,6 @@ public class ShortcutReader
     {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // Scale is densityDpi / 160, truncated: 48dp at 480 dpi gives 48 * 3 = 144 px.
-        int px = (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 }

@@ -36,8 +36,7 @@ public class ShortcutView extends AppCompatTextView
     {
         DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
         // Same dp conversion as the reader: 10dp at 320 dpi gives 20 px.
-        int px = (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return (int) (dp * (displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public Drawable getIcon()

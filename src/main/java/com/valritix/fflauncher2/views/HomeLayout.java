@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -144,8 +145,8 @@ public class HomeLayout extends FrameLayout {
     }
 
     private void setupDropArea() {
-        toolbarFlipperShortcut = (ViewFlipper) findViewById(R.id.flipper_shortcut);
-        toolbarFlipperHide = (ViewFlipper) findViewById(R.id.flipper_hide);
+        toolbarFlipperShortcut = findViewById(R.id.flipper_shortcut);
+        toolbarFlipperHide = findViewById(R.id.flipper_hide);
         findViewById(R.id.home_label_add).setOnDragListener(new OnDragListener() {
             @Override
             public boolean onDrag(View v, DragEvent event) {
@@ -200,7 +201,7 @@ public class HomeLayout extends FrameLayout {
     }
 
     public void updateLayoutState() {
-        LinearLayout manualContainer = (LinearLayout) findViewById(R.id.home_favorites_apps);
+        LinearLayout manualContainer = findViewById(R.id.home_favorites_apps);
         manualContainer.removeAllViews();
         AppItem items[] = Preferences.getItems(getContext());
         // Spans and 64dp buttons alternate, starting and ending with a span. With n buttons there
@@ -280,9 +281,9 @@ public class HomeLayout extends FrameLayout {
         // Visibility starts from isClearing. The state switch below may override it; other states
         // keep it.
         findViewById(R.id.media_card).setVisibility(mediaInfo.isClearing() ? View.GONE : View.VISIBLE);
-        ImageView artwork = (ImageView) findViewById(R.id.media_card_artwork);
-        TextView title = (TextView) findViewById(R.id.media_card_name);
-        TextView artist = (TextView) findViewById(R.id.media_card_artist);
+        ImageView artwork = findViewById(R.id.media_card_artwork);
+        TextView title = findViewById(R.id.media_card_name);
+        TextView artist = findViewById(R.id.media_card_artist);
         // With no editor, the card keeps its previous artwork and text.
         if (mediaInfo.getEditor() != null) {
             RemoteController.MetadataEditor metadata = mediaInfo.getEditor();
@@ -290,7 +291,7 @@ public class HomeLayout extends FrameLayout {
             title.setText(metadata.getString(MediaMetadataRetriever.METADATA_KEY_TITLE, getResources().getString(R.string.unknown)));
             artist.setText(metadata.getString(MediaMetadataRetriever.METADATA_KEY_ARTIST, getResources().getString(R.string.unknown)));
         }
-        ImageButton playPause = (ImageButton) findViewById(R.id.media_card_play_pause);
+        ImageButton playPause = findViewById(R.id.media_card_play_pause);
         switch (mediaInfo.getState()) {
             case RemoteControlClient.PLAYSTATE_STOPPED:
                 playPause.setImageResource(R.drawable.ic_play_arrow_grey_800_24dp);
@@ -341,7 +342,7 @@ public class HomeLayout extends FrameLayout {
         findViewById(R.id.media_card).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                LinearLayout controls = (LinearLayout) findViewById(R.id.media_card_controls);
+                LinearLayout controls = findViewById(R.id.media_card_controls);
                 controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
@@ -381,7 +382,7 @@ public class HomeLayout extends FrameLayout {
                 sendIntent(NotificationReceiver.MEDIA_ACTION_NEXT);
             }
         });
-        ImageView artwork = (ImageView) findViewById(R.id.media_card_artwork);
+        ImageView artwork = findViewById(R.id.media_card_artwork);
         artwork.setImageBitmap(resolveDefaultArtwork());
     }
 
@@ -400,7 +401,7 @@ public class HomeLayout extends FrameLayout {
         if (apps.length == 0) {
             getUsedApps();
         } else {
-            LinearLayout used_apps = (LinearLayout) findViewById(R.id.home_usage_apps);
+            LinearLayout used_apps = findViewById(R.id.home_usage_apps);
             used_apps.removeAllViews();
             View span1 = new View(getContext());
             used_apps.addView(span1, generateSpanParams());
@@ -447,7 +448,7 @@ public class HomeLayout extends FrameLayout {
     }
 
     private void getUsedAppsBelow22() {
-        LinearLayout used_apps = (LinearLayout) findViewById(R.id.home_usage_apps);
+        LinearLayout used_apps = findViewById(R.id.home_usage_apps);
         used_apps.removeAllViews();
         View span1 = new View(getContext());
         used_apps.addView(span1, generateSpanParams());
@@ -481,7 +482,7 @@ public class HomeLayout extends FrameLayout {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void getUsedAppsApi22() throws Exception {
-        LinearLayout used_apps = (LinearLayout) findViewById(R.id.home_usage_apps);
+        LinearLayout used_apps = findViewById(R.id.home_usage_apps);
         used_apps.removeAllViews();
         View span1 = new View(getContext());
         used_apps.addView(span1, generateSpanParams());
@@ -514,7 +515,7 @@ public class HomeLayout extends FrameLayout {
                 if (!listed.add(usageStats.getPackageName())) continue;
                 ImageButton btn = actionButton();
                 try {
-                    final android.content.pm.PackageManager packageManager = getContext().getPackageManager();
+                    final PackageManager packageManager = getContext().getPackageManager();
                     Intent intent = packageManager.getLaunchIntentForPackage(usageStats.getPackageName());
                     Drawable icon = handler.getDrawableIconForPackage(intent.getComponent(), new UserHandle());
                     btn.setImageDrawable(icon);
