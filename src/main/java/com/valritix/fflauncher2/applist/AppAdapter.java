@@ -238,13 +238,13 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
                         user
                 );
                 List<LauncherActivityInfo> launchActivities = launcherApps.getActivityList(packageName, user);
-                for (LauncherActivityInfo adapter : launchActivities) {
+                for (LauncherActivityInfo activityInfo : launchActivities) {
                     // A failure on one activity is caught here, so the remaining activities are
                     // still added.
                     try {
-                        ApplicationInfo appInfo = adapter.getApplicationInfo();
+                        ApplicationInfo appInfo = activityInfo.getApplicationInfo();
                         if (!ffPackage.isHidden(appInfo.packageName)) {
-                            ComponentName componentName = new ComponentName(appInfo.packageName, adapter.getName());
+                            ComponentName componentName = new ComponentName(appInfo.packageName, activityInfo.getName());
                             ShortcutReader shortcutReader = new ShortcutReader(context, appInfo.packageName);
                             AppItem appItem = new AppItem(componentName, userHandle)
                                 .setIcon(iconsHandler.getDrawableIconForPackage(componentName, userHandle));
@@ -261,9 +261,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.FFAppItemHolder>
             Intent intent = new Intent(Intent.ACTION_MAIN, null);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setPackage(packageName);
-            List<ResolveInfo> mApps = pm.queryIntentActivities(intent, 0);
+            List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 
-            for (ResolveInfo info : mApps) {
+            for (ResolveInfo info : activities) {
                 try {
                     ApplicationInfo appInfo = info.activityInfo.applicationInfo;
                     if (!ffPackage.isHidden(appInfo.packageName)) {

@@ -44,7 +44,7 @@ public class AppCategory  extends AsyncTask<String, Integer, HashMap<String, Int
 
     @Override
     protected HashMap<String, Integer> doInBackground(String... strings) {
-        HashMap<String, Integer> list = new HashMap<>();
+        HashMap<String, Integer> categories = new HashMap<>();
         for(String packageName : strings){
             try {
                 // hl=en asks for the English page, which the English prefixes below depend on.
@@ -57,29 +57,29 @@ public class AppCategory  extends AsyncTask<String, Integer, HashMap<String, Int
                     // Prefix match on the lowercased genre; for example "Music & Audio" becomes
                     // CATEGORY_ENTERTAINMENT.
                     if(e.text().toLowerCase().startsWith("music")){
-                        list.put(packageName,CATEGORY_ENTERTAINMENT);
+                        categories.put(packageName,CATEGORY_ENTERTAINMENT);
                     } else if(e.text().toLowerCase().startsWith("video")){
-                        list.put(packageName,CATEGORY_ENTERTAINMENT);
+                        categories.put(packageName,CATEGORY_ENTERTAINMENT);
                     } else if(e.text().toLowerCase().startsWith("health")){
-                        list.put(packageName,CATEGORY_HEALTH_AND_FITNESS);
+                        categories.put(packageName,CATEGORY_HEALTH_AND_FITNESS);
                     } else if(e.text().toLowerCase().startsWith("maps")){
-                        list.put(packageName,CATEGORY_TRANSPORTATION);
+                        categories.put(packageName,CATEGORY_TRANSPORTATION);
                     } else if(e.text().toLowerCase().startsWith("travel")){
-                        list.put(packageName,CATEGORY_TRAVEL);
+                        categories.put(packageName,CATEGORY_TRAVEL);
                     } else{
-                        list.put(packageName,CATEGORY_OTHER);
+                        categories.put(packageName,CATEGORY_OTHER);
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return list;
+        return categories;
     }
 
     @Override
-    protected void onPostExecute(HashMap<String, Integer> integers) {
-        super.onPostExecute(integers);
-        callback.call(integers);
+    protected void onPostExecute(HashMap<String, Integer> categories) {
+        super.onPostExecute(categories);
+        callback.call(categories);
     }
 }

@@ -179,12 +179,12 @@ public class FirstLaunchActivity extends AppCompatActivity {
         // so success counts as granted.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            AudioManager nm = (AudioManager) getSystemService(AUDIO_SERVICE);
-            if(nm != null) {
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            if(audioManager != null) {
                 try {
-                    int currentFilter = nm.getRingerMode();
+                    int ringerMode = audioManager.getRingerMode();
                     try {
-                        nm.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                         // In this case is working
                         policy = true;
                         policyCheck.setChecked(true);
@@ -193,7 +193,7 @@ public class FirstLaunchActivity extends AppCompatActivity {
                         policyCheck.setChecked(false);
                     }
                     // The previous ringer mode is restored whether or not the probe threw.
-                    nm.setRingerMode(currentFilter);
+                    audioManager.setRingerMode(ringerMode);
                 } catch (Exception e) {
                     policy = false;
                     policyCheck.setChecked(false);

@@ -114,15 +114,15 @@ public class HomeLayout extends FrameLayout {
 
     private BroadcastReceiver headphoneReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent mIntent) {
-            FenceState mFenceState = FenceState.extract(mIntent);
+        public void onReceive(Context context, Intent intent) {
+            FenceState fenceState = FenceState.extract(intent);
 
             // Only the headphone fence key is acted on; other fence broadcasts on this action are
             // ignored.
-            if (TextUtils.equals(mFenceState.getFenceKey(), HEADPHONE_FENCE)) {
+            if (TextUtils.equals(fenceState.getFenceKey(), HEADPHONE_FENCE)) {
                 // FALSE and UNKNOWN both count as unplugged and show recent apps. TRUE shows
                 // the entertainment category, which itself falls back to recent apps when empty.
-                switch (mFenceState.getCurrentState()) {
+                switch (fenceState.getCurrentState()) {
                     case FenceState.FALSE:
                     case FenceState.UNKNOWN:
                         headphonesConnected = false;
@@ -486,15 +486,15 @@ public class HomeLayout extends FrameLayout {
         used_apps.removeAllViews();
         View span1 = new View(getContext());
         used_apps.addView(span1, generateSpanParams());
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) getContext().getSystemService(Context.USAGE_STATS_SERVICE);
         // A null manager throws so that getUsedApps falls back.
-        if (mUsageStatsManager == null) throw new Exception();
+        if (usageStatsManager == null) throw new Exception();
         Calendar cal = Calendar.getInstance();
         long endTime = cal.getTimeInMillis();
         // The query looks back seven days from now in daily buckets.
         cal.add(Calendar.DATE, -7);
         long startTime = cal.getTimeInMillis();
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime);
         // Most recently used first.
         Collections.sort(stats, new Comparator<UsageStats>() {
             @Override
